@@ -1,0 +1,11 @@
+/* Stand-in for React Native (the host): makes the maps modules hand to JS. */
+package com.facebook.react.bridge;
+
+public final class Arguments {
+    private Arguments() {
+    }
+
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+}

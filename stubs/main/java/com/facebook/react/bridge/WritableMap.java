@@ -1,0 +1,12 @@
+/* Stand-in for React Native (the host): a JS object a module builds. */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putDouble(String key, double value);
+
+    void putBoolean(String key, boolean value);
+}

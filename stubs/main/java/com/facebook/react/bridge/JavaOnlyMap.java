@@ -1,7 +1,6 @@
 /*
- * Stand-in for React Native (the host): a JS object on the JVM. Nested Java maps and lists read
- * as maps and arrays; a number reads as int or double whatever was put, and reading a missing
- * number throws.
+ * Stand-in for React Native (the host): a JS object on the JVM. A list of maps reads as an array;
+ * a number reads as int or double whatever was put, and reading a missing number throws.
  */
 package com.facebook.react.bridge;
 
@@ -12,13 +11,6 @@ import java.util.Map;
 
 public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
-
-    public JavaOnlyMap() {
-    }
-
-    public JavaOnlyMap(Map<String, ?> values) {
-        this.values.putAll(values);
-    }
 
     /** A map of alternating keys and values. */
     public static JavaOnlyMap of(Object... keysAndValues) {
@@ -66,8 +58,7 @@ public class JavaOnlyMap implements WritableMap {
 
             @Override
             public ReadableMap getMap(int index) {
-                Object item = list.get(index);
-                return item instanceof ReadableMap ? (ReadableMap) item : new JavaOnlyMap((Map<String, ?>) item);
+                return (ReadableMap) list.get(index);
             }
         };
     }
@@ -103,10 +94,5 @@ public class JavaOnlyMap implements WritableMap {
             throw new IllegalArgumentException("No number under key: " + name);
         }
         return (Number) value;
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -69,7 +69,9 @@ public class ImageStitcherModuleTest {
                 image(TestSupport.image("b.jpg", 20, 40, Color.GREEN, ExifInterface.ORIENTATION_ROTATE_90)),
                 image(TestSupport.image("c.jpg", 20, 40, Color.BLUE, 0)));
 
-        Bitmap stitched = stitch(module, true, options(images, "order", "right-to-left"), 180 + 2 * 16 + 16 + 32, 40 + 16 + 24);
+        JavaOnlyMap options = options(images);
+        options.putString("order", "right-to-left");
+        Bitmap stitched = stitch(module, true, options, 180 + 2 * 16 + 16 + 32, 40 + 16 + 24);
 
         // Right to left: c at x 16..36, a gap to 52, b to 132, a gap to 148, a to 228, then the frame.
         assertColor(BACKGROUND, stitched.getPixel(8, 36));
@@ -117,13 +119,9 @@ public class ImageStitcherModuleTest {
         return JavaOnlyMap.of("uri", "file://" + file.getPath());
     }
 
-    private static JavaOnlyMap options(List<Object> images, Object... more) {
-        JavaOnlyMap options = JavaOnlyMap.of("images", images, "gap", 16, "frameTop", 16, "frameBottom", 24,
+    private static JavaOnlyMap options(List<Object> images) {
+        return JavaOnlyMap.of("images", images, "gap", 16, "frameTop", 16, "frameBottom", 24,
                 "frameLeft", 16, "frameRight", 32, "backgroundColor", "#FFFF00", "dividerColor", "#FF00FF");
-        for (int index = 0; index < more.length; index += 2) {
-            options.putString((String) more[index], (String) more[index + 1]);
-        }
-        return options;
     }
 
     /** Stitches, checks the resolved and the saved size, and returns the saved JPEG. */

@@ -8,6 +8,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.peldaza.ImageSequenceEncoderModule;
+import com.welberel.app.push.AlicloudPushModule;
 import com.welberel.app.screenrecorder.ScreenRecorderModule;
 
 import java.util.Arrays;
@@ -21,6 +22,9 @@ public class MainPackage implements ReactPackage {
                 new ImageStitcherModule(reactContext),
                 new ScreenRecorderModule(reactContext),
                 new ImageSequenceEncoderModule(reactContext),
-                new DalreVexModule(reactContext));
+                new DalreVexModule(reactContext),
+                new AlicloudPushModule(reactContext),
+                new CrashDiagnosticsModule(reactContext),
+                new UmengModule(reactContext));
     }
 }

@@ -34,7 +34,7 @@ public class AppStartTest {
         System.out.println("Native modules: " + activity.getNativeModules().keySet());
 
         assertEquals(new HashSet<>(Arrays.asList("ExifReader", "ImageStitcherModule", "ScreenRecorder",
-                "ImageSequenceEncoder", "VideoEncoder")), activity.getNativeModules().keySet());
+                "ImageSequenceEncoder", "VideoEncoder", "AlicloudPush", "CrashDiagnostics", "Umeng")), activity.getNativeModules().keySet());
         assertTrue(application.getPackages().stream().anyMatch(p -> p instanceof WeChatPackage));
         assertTrue(application.getPackages().stream().anyMatch(p -> p instanceof AlipayPackage));
         assertNotNull(application.getSystemService(NotificationManager.class)

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 
+import com.facebook.react.bridge.ReadableArray;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +29,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 13: crash reports after MainApplication has started. */
+/** Job 13: crash reports after MainApplication has started, reached from JS through the module. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashDiagnosticsTest {
     private final File reports = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "crash-reports");
     private final AtomicReference<Throwable> passedOn = new AtomicReference<>();
     private Thread.UncaughtExceptionHandler previousHandler;
+    private CrashDiagnosticsModule crash;
 
     /** Each test is a new process: the gate is closed and no handler is installed yet. */
     @Before
@@ -43,6 +46,7 @@ public class CrashDiagnosticsTest {
         ReflectionHelpers.setStaticField(CrashDiagnostics.class, "privacyAccepted", false);
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.set(throwable));
+        crash = TestSupport.module("CrashDiagnostics");
     }
 
     @After
@@ -52,19 +56,21 @@ public class CrashDiagnosticsTest {
 
     @Test
     public void javaAndJsExceptionsAreReportedOnlyAfterPrivacy() throws Exception {
-        CrashDiagnostics.reportJsException("early", "", "", true);
+        crash.reportJsException("early", "", "", true);
         assertFalse(reports.exists());
 
-        CrashDiagnostics.activateAfterPrivacy();
-        IllegalStateException crash = new IllegalStateException("boom");
+        crash.activateAfterPrivacy();
+        IllegalStateException boom = new IllegalStateException("boom");
         Thread thread = new Thread(() -> {
-            throw crash;
+            throw boom;
         });
         thread.start();
         thread.join();
-        CrashDiagnostics.reportJsException("bad\nthing", "at a\nat b", "screen", true);
+        crash.setContext("screen", "editor");
+        crash.breadcrumb("export", "video");
+        crash.reportJsException("bad\nthing", "at a\nat b", "screen", true);
 
-        assertSame(crash, passedOn.get());
+        assertSame(boom, passedOn.get());
         Map<String, JSONObject> byType = new HashMap<>();
         for (JSONObject report : pending()) {
             byType.put(report.getString("type"), report);
@@ -77,13 +83,15 @@ public class CrashDiagnosticsTest {
         assertTrue(java.getString("stack").contains("CrashDiagnosticsTest"));
         assertEquals("bad thing", js.getString("message"));
         assertEquals("at a\nat b", js.getString("stack"));
+        assertEquals("editor", js.getString("screen"));
+        assertTrue(js.getJSONArray("breadcrumbs").toString().contains("] export video"));
     }
 
     @Test
     public void pendingReportsAreReadOldestFirstMarkedUploadedAndTrimmed() throws Exception {
-        CrashDiagnostics.activateAfterPrivacy();
+        crash.activateAfterPrivacy();
         for (int index = 0; index < 22; index++) {
-            CrashDiagnostics.reportJsException("r" + index, "", "", false);
+            crash.reportJsException("r" + index, "", "", false);
             // Reports written in one millisecond would tie; each gets its own time, in order.
             for (File report : reports.listFiles()) {
                 if (report.lastModified() > 1_000_000_000L) {
@@ -98,21 +106,21 @@ public class CrashDiagnosticsTest {
         for (int index = 0; index < 5; index++) {
             assertEquals("r" + (index + 2), pending.get(index).getString("message"));
         }
-        assertFalse(CrashDiagnostics.markReportUploaded("../crash-reports/" + pending.get(0).getString("reportId")));
-        assertTrue(CrashDiagnostics.markReportUploaded(pending.get(0).getString("reportId")));
+        assertEquals(false, uploaded("../crash-reports/" + pending.get(0).getString("reportId")));
+        assertEquals(true, uploaded(pending.get(0).getString("reportId")));
         assertEquals("r3", pending().get(0).getString("message"));
     }
 
     @Test
     public void anrAndNativeExitsAfterTheMarkAreReportedOnTheNextActivation() throws Exception {
-        CrashDiagnostics.activateAfterPrivacy();
+        crash.activateAfterPrivacy();
         long mark = System.currentTimeMillis();
         addExit(ApplicationExitInfo.REASON_ANR, mark - 60_000L);
         addExit(ApplicationExitInfo.REASON_ANR, mark + 1_000L);
         addExit(ApplicationExitInfo.REASON_CRASH, mark + 2_000L);
         addExit(ApplicationExitInfo.REASON_CRASH_NATIVE, mark + 3_000L);
 
-        CrashDiagnostics.activateAfterPrivacy();
+        crash.activateAfterPrivacy();
 
         List<String> types = new ArrayList<>();
         for (JSONObject report : pending()) {
@@ -122,12 +130,21 @@ public class CrashDiagnosticsTest {
         assertEquals(List.of("anr_exit@1000", "native_exit@3000"), types);
     }
 
-    private static List<JSONObject> pending() throws Exception {
+    private List<JSONObject> pending() throws Exception {
+        TestPromise promise = new TestPromise();
+        crash.getPendingReports(10, promise);
+        ReadableArray array = (ReadableArray) promise.value();
         List<JSONObject> reports = new ArrayList<>();
-        for (String report : CrashDiagnostics.getPendingReports(10)) {
-            reports.add(new JSONObject(report));
+        for (int index = 0; index < array.size(); index++) {
+            reports.add(new JSONObject(array.getString(index)));
         }
         return reports;
+    }
+
+    private Object uploaded(String reportId) throws Exception {
+        TestPromise promise = new TestPromise();
+        crash.markReportUploaded(reportId, promise);
+        return promise.value();
     }
 
     private static void addExit(int reason, long timestamp) {

@@ -10,8 +10,9 @@ import android.os.Bundle;
 import com.alibaba.sdk.android.push.popup.PopupNotifyClick;
 import com.facebook.react.bridge.Callback;
 import com.theweflex.react.WeChatModule;
-import com.welberel.app.push.AlicloudPushBridge;
-import com.welberel.app.push.AlicloudPushBridges;
+import com.welberel.app.push.AlicloudPushModule;
+import com.welberel.app.wxapi.WXEntryActivity;
+import com.welberel.app.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +34,22 @@ public class PushAnalyticsWeChatTest {
 
     @Test
     public void pushCallsAnswerJs() throws Exception {
-        AlicloudPushBridge bridge = AlicloudPushBridges.get();
+        AlicloudPushModule push = TestSupport.module("AlicloudPush");
         TestPromise registered = new TestPromise();
-        bridge.registerPushFromJs(application, registered);
+        push.registerPushFromJs(registered);
         assertNull(registered.value());
         TestPromise deviceId = new TestPromise();
-        bridge.getPushServiceDeviceId(deviceId);
+        push.getPushServiceDeviceId(deviceId);
         assertTrue(((String) deviceId.value()).matches("[0-9a-f]{32}"));
 
         List<Object> messages = new ArrayList<>();
         Callback callback = args -> messages.add(args[0]);
-        bridge.addTag(application, "vip", callback);
-        bridge.deleteTag(application, "vip", callback);
-        bridge.bindAccount(application, "user-7", callback);
-        bridge.unbindAccount(application, callback);
-        bridge.unbindAccount(application, callback);
-        bridge.addTag(application, "", callback);
+        push.addTag("vip", callback);
+        push.deleteTag("vip", callback);
+        push.bindAccount("user-7", callback);
+        push.unbindAccount(callback);
+        push.unbindAccount(callback);
+        push.addTag("", callback);
 
         assertEquals(Arrays.asList("add tag success", "delete tag success", "bind account success",
                 "unbind account success", "unbind account failed. errorCode:NO_ACCOUNT, errorMsg:no account is bound",
@@ -56,9 +57,11 @@ public class PushAnalyticsWeChatTest {
     }
 
     @Test
-    public void aTappedNotificationsExtrasReachTheApplication() {
-        Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).setup();
-        assertNull(application.getExtras());
+    public void aTappedNotificationsExtrasReachJs() throws Exception {
+        AlicloudPushModule push = TestSupport.module("AlicloudPush");
+        TestPromise none = new TestPromise();
+        push.getExtras(none);
+        assertNull(none.value());
 
         Bundle extras = new Bundle();
         extras.putString("id", "7");
@@ -68,13 +71,15 @@ public class PushAnalyticsWeChatTest {
                 .putExtra(PopupNotifyClick.EXTRA_MAP, extras);
         Robolectric.buildActivity(MainActivity.class, tap).setup();
 
-        assertEquals("{\"id\":\"7\"}", application.getExtras());
+        TestPromise extrasOfTheTap = new TestPromise();
+        push.getExtras(extrasOfTheTap);
+        assertEquals("{\"id\":\"7\"}", extrasOfTheTap.value());
     }
 
     @Test
     public void analyticsGetsTheManifestKeyAndTheActivityLifecycle() {
         assertTrue(b_2.calls.contains("preInit YOUR_UMENG_APP_KEY YOUR_UMENG_CHANNEL"));
-        UmengIntegrator.init(application);
+        TestSupport.<UmengModule>module("Umeng").init();
         assertTrue(b_2.calls.contains("init YOUR_UMENG_APP_KEY YOUR_UMENG_CHANNEL " + b_2.DEVICE_TYPE_PHONE + " "));
 
         c_2.calls.clear();
@@ -83,9 +88,11 @@ public class PushAnalyticsWeChatTest {
     }
 
     @Test
-    public void weChatIntentsReachTheWeChatModule() {
-        Intent intent = new Intent("wechat.callback");
-        WeChatIntentBridge.dispatchWeChatIntent(intent);
-        assertTrue(WeChatModule.handledIntents.contains(intent));
+    public void weChatResultIntentsReachTheWeChatModule() {
+        for (Class<? extends WXEntryActivity> entry : List.of(WXEntryActivity.class, WXPayEntryActivity.class)) {
+            Intent result = new Intent(application, entry).putExtra("_wxapi_baseresp_errcode", 0);
+            assertTrue(Robolectric.buildActivity(entry, result).setup().get().isFinishing());
+            assertTrue(WeChatModule.handledIntents.contains(result));
+        }
     }
 }

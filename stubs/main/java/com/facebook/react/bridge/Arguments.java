@@ -1,4 +1,4 @@
-/* Stand-in for React Native (the host): makes the maps modules hand to JS. */
+/* Stand-in for React Native (the host): makes the maps and arrays modules hand to JS. */
 package com.facebook.react.bridge;
 
 public final class Arguments {
@@ -7,5 +7,9 @@ public final class Arguments {
 
     public static WritableMap createMap() {
         return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
     }
 }

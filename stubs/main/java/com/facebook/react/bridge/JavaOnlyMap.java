@@ -50,17 +50,7 @@ public class JavaOnlyMap implements WritableMap {
     @SuppressWarnings("unchecked")
     public ReadableArray getArray(String name) {
         List<Object> list = (List<Object>) values.get(name);
-        return list == null ? null : new ReadableArray() {
-            @Override
-            public int size() {
-                return list.size();
-            }
-
-            @Override
-            public ReadableMap getMap(int index) {
-                return (ReadableMap) list.get(index);
-            }
-        };
+        return list == null ? null : new JavaOnlyArray(list);
     }
 
     @Override

@@ -5,4 +5,6 @@ public interface ReadableArray {
     int size();
 
     ReadableMap getMap(int index);
+
+    String getString(int index);
 }

@@ -99,7 +99,15 @@ class ImageSequenceEncoderModule(
     val inputSurface = encoder.createInputSurface()
     encoder.start()
 
-    val muxer = MediaMuxer(params.output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    val muxer = try {
+      MediaMuxer(params.output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    } catch (error: Exception) {
+      // The started encoder and its input surface are released before the error goes on.
+      inputSurface.release()
+      encoder.stop()
+      encoder.release()
+      throw error
+    }
     var trackIndex = -1
     var muxerStarted = false
     val bufferInfo = MediaCodec.BufferInfo()

@@ -306,6 +306,8 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                                 paint
                         );
                         paint.setStyle(Paint.Style.FILL);
+                        // drawBitmap takes the paint's alpha, so the next image is drawn opaque.
+                        paint.setAlpha(255);
                         currentX += gap;
                     }
 
@@ -321,10 +323,13 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                 // The file goes into the app cache with a random UUID name, so concurrent stitches
                 // never write to the same file.
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                result.compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), fos);
-                fos.flush();
-                fos.close();
-                result.recycle();
+                try {
+                    result.compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    result.recycle();
+                }
 
                 WritableMap map = Arguments.createMap();
                 map.putString("uri", outputFile.getAbsolutePath());
@@ -332,9 +337,9 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                 map.putInt("height", height);
                 promise.resolve(map);
 
-            } catch (Exception e) {
-                // Any exception, including an out-of-memory condition surfacing as an Exception, a
-                // decode failure or an I/O failure, is logged and turned into a rejection.
+            } catch (Exception | OutOfMemoryError e) {
+                // Any exception, such as a decode failure or an I/O failure, and running out of
+                // memory are logged and turned into a rejection.
                 Log.e(TAG, "Stitch failed", e);
                 promise.reject("error", e.getMessage());
             }
@@ -504,6 +509,8 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                                 paint
                         );
                         paint.setStyle(Paint.Style.FILL);
+                        // drawBitmap takes the paint's alpha, so the next image is drawn opaque.
+                        paint.setAlpha(255);
                         currentY += gap;
                     }
 
@@ -516,10 +523,13 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                 File outputFile = new File(reactContext.getCacheDir(),
                         "stitch_" + java.util.UUID.randomUUID().toString() + ".jpg");
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                result.compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), fos);
-                fos.flush();
-                fos.close();
-                result.recycle();
+                try {
+                    result.compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    result.recycle();
+                }
 
                 WritableMap map = Arguments.createMap();
                 map.putString("uri", outputFile.getAbsolutePath());
@@ -527,7 +537,7 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
                 map.putInt("height", height);
                 promise.resolve(map);
 
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, "Stitch failed", e);
                 promise.reject("error", e.getMessage());
             }

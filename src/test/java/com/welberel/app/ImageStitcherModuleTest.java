@@ -33,7 +33,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageStitcherModuleTest {
-    private static final int DIVIDER = Color.MAGENTA;
+    /** The half-transparent magenta divider over the yellow background. */
+    private static final int DIVIDER = Color.rgb(255, 128, 128);
     private static final int BACKGROUND = Color.YELLOW;
 
     @Test
@@ -121,7 +122,7 @@ public class ImageStitcherModuleTest {
 
     private static JavaOnlyMap options(List<Object> images) {
         return JavaOnlyMap.of("images", images, "gap", 16, "frameTop", 16, "frameBottom", 24,
-                "frameLeft", 16, "frameRight", 32, "backgroundColor", "#FFFF00", "dividerColor", "#FF00FF");
+                "frameLeft", 16, "frameRight", 32, "backgroundColor", "#FFFF00", "dividerColor", "#80FF00FF");
     }
 
     /** Stitches, checks the resolved and the saved size, and returns the saved JPEG. */

@@ -157,6 +157,9 @@ class ScreenRecorderModule(private val reactContext: ReactApplicationContext) :
     @Throws(IOException::class)
     private fun prepareRecorder() {
         val recorder = MediaRecorder()
+        // Assigned before any setup step so that cleanup can release it if prepare or the virtual
+        // display throws.
+        mediaRecorder = recorder
 
         // MediaRecorder requires this order: source, format, file, encoder settings, then prepare;
         // calling them out of order throws IllegalStateException.
@@ -170,10 +173,6 @@ class ScreenRecorderModule(private val reactContext: ReactApplicationContext) :
             setVideoSize(displayWidth, displayHeight)
             prepare()
         }
-
-        // Assigned before the virtual display is created so that cleanup can release it if that
-        // step throws.
-        mediaRecorder = recorder
 
         // The input surface exists only after prepare.
         val surface = recorder.surface

@@ -20,7 +20,7 @@ import java.util.HashSet;
 
 import t5.AlipayPackage;
 
-/** Job 1: Robolectric creates MainApplication from the manifest and launches MainActivity. */
+/** Robolectric creates MainApplication from the manifest and launches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

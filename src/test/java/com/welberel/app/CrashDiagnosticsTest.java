@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 13: crash reports after MainApplication has started, reached from JS through the module. */
+/** Crash reports after MainApplication has started, reached from JS through the module. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashDiagnosticsTest {
     private final File reports = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "crash-reports");

@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 2: EXIF metadata read by plain path, file:// URI and content:// URI. */
+/** EXIF metadata read by plain path, file:// URI and content:// URI. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExifReaderModuleTest {

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import shadows.SurfaceEncoderShadows;
 
-/** Job 7: an image sequence encoded to MP4 through the encoder's input surface. */
+/** An image sequence encoded to MP4 through the encoder's input surface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {SurfaceEncoderShadows.ShadowSurfaceInputCodec.class,

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3, 4 and 5: saving to the gallery and stitching in a row and in a column. */
+/** Saving to the gallery and stitching in a row and in a column. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageStitcherModuleTest {

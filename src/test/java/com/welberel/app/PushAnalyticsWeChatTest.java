@@ -27,7 +27,7 @@ import java.util.List;
 import bs.b_2;
 import ur.c_2;
 
-/** Jobs 11, 12, 14 and 15: push calls, a notification tap, analytics and WeChat. */
+/** Push calls, a notification tap, analytics and WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAnalyticsWeChatTest {
     private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();

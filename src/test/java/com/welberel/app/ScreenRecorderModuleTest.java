@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: recording the screen after the user's consent. */
+/** Recording the screen after the user's consent. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecorderModuleTest {
     @Test

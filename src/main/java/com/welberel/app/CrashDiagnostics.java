@@ -600,7 +600,7 @@ public final class CrashDiagnostics {
          */
         private static void captureExitInfo() {
             try {
-                SharedPreferences preferences = getApplication()
+                SharedPreferences preferences = application
                         .getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 if (!preferences.getBoolean(PREF_EXIT_BASELINE_READY, false)) {
@@ -611,13 +611,13 @@ public final class CrashDiagnostics {
                     return;
                 }
                 long lastSeenTimestamp = preferences.getLong(PREF_LAST_EXIT_TIMESTAMP, 0L);
-                ActivityManager activityManager = (ActivityManager) getApplication()
+                ActivityManager activityManager = (ActivityManager) application
                         .getSystemService(android.content.Context.ACTIVITY_SERVICE);
                 if (activityManager == null) {
                     return;
                 }
                 List<ApplicationExitInfo> exits = new ArrayList<>(
-                        activityManager.getHistoricalProcessExitReasons(getApplication().getPackageName(), 0, 10)
+                        activityManager.getHistoricalProcessExitReasons(application.getPackageName(), 0, 10)
                 );
                 // Sorting oldest first makes reports get written in exit order.
                 exits.sort(Comparator.comparingLong(ExitTimestamps::timestampOf));
@@ -653,7 +653,7 @@ public final class CrashDiagnostics {
          * thread name is fixed to "process".
          */
         private static void persist(ApplicationExitInfo exitInfo) {
-            JSONObject report = CrashDiagnostics.buildReport(
+            JSONObject report = buildBaseReport(
                     exitInfo.getReason() == ApplicationExitInfo.REASON_ANR ? "anr_exit" : "native_exit",
                     true,
                     "process",
@@ -661,14 +661,14 @@ public final class CrashDiagnostics {
             );
             try {
                 report.put("occurredAt", ExitTimestamps.timestampOf(exitInfo));
-                report.put("message", CrashDiagnostics.truncateText(CrashDiagnostics.sanitizeText(exitInfo.getDescription()), 8_000));
+                report.put("message", truncate(sanitizeValue(exitInfo.getDescription()), 8_000));
                 report.put("stack", readTrace(exitInfo));
                 report.put("exitReason", reasonName(exitInfo.getReason()));
-                report.put("processName", CrashDiagnostics.truncateText(CrashDiagnostics.sanitizeText(exitInfo.getProcessName()), 180));
+                report.put("processName", truncate(sanitizeValue(exitInfo.getProcessName()), 180));
                 report.put("importance", exitInfo.getImportance());
                 report.put("pssKb", exitInfo.getPss());
                 report.put("rssKb", exitInfo.getRss());
-                CrashDiagnostics.saveReport(report);
+                persistReport(report);
             } catch (Throwable ignored) {
                 // Best effort; a report that cannot be built is dropped.
             }
@@ -692,7 +692,7 @@ public final class CrashDiagnostics {
                     output.write(buffer, 0, allowed);
                     total += allowed;
                 }
-                return CrashDiagnostics.sanitizeMultilineText(new String(output.toByteArray(), StandardCharsets.UTF_8), MAX_TRACE_LENGTH);
+                return sanitizeMultiline(new String(output.toByteArray(), StandardCharsets.UTF_8), MAX_TRACE_LENGTH);
             } catch (Throwable ignored) {
                 return "";
             }
@@ -713,34 +713,5 @@ public final class CrashDiagnostics {
             }
             return "REASON_" + reason;
         }
-    }
-
-    @Nullable
-    static Application getApplication() {
-        return application;
-    }
-
-    /**
-     * These package-level wrappers pass through to the private helpers unchanged and are used by
-     * ExitInfoCollector.
-     */
-    static JSONObject buildReport(String type, boolean fatal, String threadName, String exceptionClass) {
-        return buildBaseReport(type, fatal, threadName, exceptionClass);
-    }
-
-    static boolean saveReport(JSONObject report) {
-        return persistReport(report);
-    }
-
-    static String sanitizeText(String value) {
-        return sanitizeValue(value);
-    }
-
-    static String sanitizeMultilineText(String value, int maxLength) {
-        return sanitizeMultiline(value, maxLength);
-    }
-
-    static String truncateText(String value, int maxLength) {
-        return truncate(value, maxLength);
     }
 }

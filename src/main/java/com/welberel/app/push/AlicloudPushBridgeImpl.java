@@ -137,19 +137,13 @@ final class AlicloudPushBridgeImpl implements AlicloudPushBridge {
         // failed. errorCode:5, errorMsg:bad".
         PushServiceFactory.getCloudPushService().bindTag(1, new String[] {tag}, null, new CommonCallback() {
             @Override
-            public void onSuccess(String responseGroupOp) {
-                callback.invoke(new StringBuilder().append("add tag success").toString());
+            public void onSuccess(String responseValue) {
+                callback.invoke("add tag success");
             }
 
             @Override
-            public void onFailed(String errorGroupOpCode, String errorGroupOpMsg) {
-                callback.invoke(new StringBuilder()
-                    .append("add tag failed.")
-                    .append(" errorCode:")
-                    .append(errorGroupOpCode)
-                    .append(", errorMsg:")
-                    .append(errorGroupOpMsg)
-                    .toString());
+            public void onFailed(String errorCode, String errorMsg) {
+                callback.invoke("add tag failed. errorCode:" + errorCode + ", errorMsg:" + errorMsg);
             }
         });
     }
@@ -161,18 +155,12 @@ final class AlicloudPushBridgeImpl implements AlicloudPushBridge {
         PushServiceFactory.getCloudPushService().unbindTag(1, new String[] {tag}, null, new CommonCallback() {
             @Override
             public void onFailed(String errorCode, String errorMsg) {
-                callback.invoke(new StringBuilder()
-                    .append("delete tag failed.")
-                    .append(" errorCode:")
-                    .append(errorCode)
-                    .append(", errorMsg:")
-                    .append(errorMsg)
-                    .toString());
+                callback.invoke("delete tag failed. errorCode:" + errorCode + ", errorMsg:" + errorMsg);
             }
 
             @Override
             public void onSuccess(String responseValue) {
-                callback.invoke(new StringBuilder().append("delete tag success").toString());
+                callback.invoke("delete tag success");
             }
         });
     }
@@ -183,18 +171,12 @@ final class AlicloudPushBridgeImpl implements AlicloudPushBridge {
         PushServiceFactory.getCloudPushService().bindAccount(account, new CommonCallback() {
             @Override
             public void onSuccess(String responseValue) {
-                callback.invoke(new StringBuilder().append("bind account success").toString());
+                callback.invoke("bind account success");
             }
 
             @Override
             public void onFailed(String errorCode, String errorMsg) {
-                callback.invoke(new StringBuilder()
-                    .append("bind account failed.")
-                    .append(" errorCode:")
-                    .append(errorCode)
-                    .append(", errorMsg:")
-                    .append(errorMsg)
-                    .toString());
+                callback.invoke("bind account failed. errorCode:" + errorCode + ", errorMsg:" + errorMsg);
             }
         });
     }
@@ -206,18 +188,12 @@ final class AlicloudPushBridgeImpl implements AlicloudPushBridge {
         PushServiceFactory.getCloudPushService().unbindAccount(new CommonCallback() {
             @Override
             public void onSuccess(String responseValue) {
-                callback.invoke(new StringBuilder().append("unbind account success").toString());
+                callback.invoke("unbind account success");
             }
 
             @Override
             public void onFailed(String errorCode, String errorMsg) {
-                callback.invoke(new StringBuilder()
-                    .append("unbind account failed.")
-                    .append(" errorCode:")
-                    .append(errorCode)
-                    .append(", errorMsg:")
-                    .append(errorMsg)
-                    .toString());
+                callback.invoke("unbind account failed. errorCode:" + errorCode + ", errorMsg:" + errorMsg);
             }
         });
     }

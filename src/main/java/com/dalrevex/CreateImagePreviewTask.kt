@@ -72,7 +72,7 @@ internal class CreateImagePreviewTask(
                 bitmap = decoded
             }
 
-            val prepared = decoded ?: throw RuntimeException("Image preview bitmap is unavailable")
+            val prepared = decoded
             val largestEdge = max(prepared.width, prepared.height)
             if (largestEdge > maxPixelSize) {
                 // Continuing the example, scale = 2048/4000 = 0.512 gives 2048x1536; max(1, ...)
@@ -89,7 +89,7 @@ internal class CreateImagePreviewTask(
                     bitmap = decoded
                 }
             }
-            val output = decoded ?: throw RuntimeException("Image preview bitmap is unavailable")
+            val output = decoded
 
             val previewDir = File(module.reactContext.cacheDir, "calligraphy-motion")
             if (!previewDir.exists() && !previewDir.mkdirs()) {
@@ -102,11 +102,11 @@ internal class CreateImagePreviewTask(
             val extension = if (hasAlpha) "png" else "jpg"
             // Timestamp plus a random UUID keeps names unique across repeated calls.
             val previewFile = File(previewDir, "preview-${System.currentTimeMillis()}-${UUID.randomUUID()}.$extension")
-            FileOutputStream(previewFile).use { output_stream ->
+            FileOutputStream(previewFile).use { outputStream ->
                 val success = output.compress(
                     if (hasAlpha) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
                     92,
-                    output_stream
+                    outputStream
                 )
                 if (!success) throw RuntimeException("Failed to encode image preview")
             }

@@ -36,10 +36,8 @@ internal class GetNormalizedSizeTask(
                 try {
                     val normalizedWidth = normalizedBitmap.width
                     val normalizedHeight = normalizedBitmap.height
-                    // Any difference counts, since both sides are integers; a 4000x3000 image
-                    // returned as 3000x4000 yields true.
-                    val isRotated = kotlin.math.abs(normalizedWidth - originalWidth) > 0.1 ||
-                        kotlin.math.abs(normalizedHeight - originalHeight) > 0.1
+                    // Any difference counts; a 4000x3000 image returned as 3000x4000 yields true.
+                    val isRotated = normalizedWidth != originalWidth || normalizedHeight != originalHeight
 
                     val result = Arguments.createMap().apply {
                         putInt("width", normalizedWidth)

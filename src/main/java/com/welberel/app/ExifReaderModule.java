@@ -2,7 +2,7 @@
  * Exposes a React Native native module that reads camera EXIF metadata for an image identifier and
  * resolves a JavaScript promise with a flat map. readMetadata checks the identifier and gets an
  * ExifInterface from createExifInterface. It then copies selected tags through copyAttribute,
- * picks ISO with firstNonNull, falls back between dimension tags and adds coordinates from
+ * picks ISO with firstNonEmpty, falls back between dimension tags and adds coordinates from
  * getLatLong. Absent or empty tags are left out of the map, so every key is optional to callers.
  * Every path ends in exactly one resolve or reject.
  */
@@ -78,7 +78,7 @@ public class ExifReaderModule extends ReactContextBaseJavaModule {
 
         // The ISO speed ratings tag wins over photographic sensitivity, and the chosen value is
         // stored under two keys.
-        String iso = firstNonNull(
+        String iso = firstNonEmpty(
             exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS),
             exif.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY)
         );
@@ -166,7 +166,7 @@ public class ExifReaderModule extends ReactContextBaseJavaModule {
     /**
      * Empty strings are skipped like null, and null is returned when no value qualifies.
      */
-    private String firstNonNull(String... values) {
+    private String firstNonEmpty(String... values) {
         for (String value : values) {
             if (value != null && !value.isEmpty()) {
                 return value;

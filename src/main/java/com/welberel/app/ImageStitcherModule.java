@@ -319,7 +319,7 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
 
                 // 保存到临时文件
                 File outputFile = new File(reactContext.getCacheDir(),
-                        "stitch_" + java.util.UUID.randomUUID().toString() + ".jpg");
+                        "stitch_" + java.util.UUID.randomUUID() + ".jpg");
                 // The file goes into the app cache with a random UUID name, so concurrent stitches
                 // never write to the same file.
                 FileOutputStream fos = new FileOutputStream(outputFile);
@@ -521,7 +521,7 @@ public class ImageStitcherModule extends ReactContextBaseJavaModule {
 
                 // 保存到临时文件
                 File outputFile = new File(reactContext.getCacheDir(),
-                        "stitch_" + java.util.UUID.randomUUID().toString() + ".jpg");
+                        "stitch_" + java.util.UUID.randomUUID() + ".jpg");
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 try {
                     result.compress(Bitmap.CompressFormat.JPEG, Math.round(quality * 100), fos);

@@ -19,13 +19,13 @@ public final class UmengLifecycleHooks {
 
     public static void onResume(Activity activity) {
         try {
-            c_2.class.getMethod("onResume", Context.class).invoke(null, (Context) activity);
+            c_2.class.getMethod("onResume", Context.class).invoke(null, activity);
         } catch (Throwable ignored) {}
     }
 
     public static void onPause(Activity activity) {
         try {
-            c_2.class.getMethod("onPause", Context.class).invoke(null, (Context) activity);
+            c_2.class.getMethod("onPause", Context.class).invoke(null, activity);
         } catch (Throwable ignored) {}
     }
 }
